@@ -1,0 +1,7 @@
+package ru.briderix.mobile;
+
+/**
+ * Has no members; the suppression silences unused-declaration warnings for this class.
+ */
+@SuppressWarnings("unused")
+public class DataBindingTriggerClass {}
