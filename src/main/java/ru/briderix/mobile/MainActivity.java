@@ -523,7 +523,8 @@ public class MainActivity extends BridgeActivity {
 
 
     private void connectMovfastScanner() {
-        if (movfastScannerBinder != null && movfastScannerBinder.isBinderAlive()) {
+        // Пока привязка жива или ещё ждёт onServiceConnected, вторую не создаём.
+        if (movfastServiceConnection != null) {
             return;
         }
 
