@@ -547,7 +547,10 @@ public class MainActivity extends BridgeActivity {
                 }
             };
 
-            bindService(serviceIntent, movfastServiceConnection, BIND_AUTO_CREATE);
+            // Служба не нашлась: освобождаем привязку, чтобы повторить её при следующем onResume.
+            if (!bindService(serviceIntent, movfastServiceConnection, BIND_AUTO_CREATE)) {
+                disconnectMovfastScanner();
+            }
         } catch (Exception e) {
             Log.w(TAG, "Не удалось подключиться к службе сканера Movfast: " + e.getMessage());
         }

@@ -36,6 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWebView;
@@ -135,6 +136,15 @@ public class MainActivityTest {
 
         controller.pause().stop().destroy();
         assertTrue(app.getBoundServiceConnections().isEmpty());
+
+        // A scan service missing at start is bound on a later resume.
+        calls.clear();
+        app.declareActionUnbindable(intent.getAction());
+        ActivityController<MainActivity> retry = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        shadowOf(ShadowInstrumentation.getInstrumentation()).getUnbindableActions().clear();
+        retry.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("41=1", "42=1", "40=1", "61=0", "58=ru.briderix.mobile", "1"), calls);
     }
 
     @Test
