@@ -405,7 +405,7 @@ public class MainActivity extends BridgeActivity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
 
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(scanReceiver, filter);
