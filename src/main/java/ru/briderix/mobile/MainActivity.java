@@ -132,8 +132,8 @@ public class MainActivity extends BridgeActivity {
                 field.setAccessible(true);
                 field.set(null, Boolean.FALSE);
                 Log.i(TAG, "Успешно установлен sMultiProcessEnabled = false в WebViewFactory через VMRuntime exemptions!");
-            } catch (Throwable ignored2) {
-                Log.w(TAG, "Не удалось установить sMultiProcessEnabled через VMRuntime: " + ignored2.getMessage());
+            } catch (Throwable retryError) {
+                Log.w(TAG, "Не удалось установить sMultiProcessEnabled через VMRuntime: " + retryError.getMessage());
             }
         }
     }
@@ -467,10 +467,10 @@ public class MainActivity extends BridgeActivity {
     private void dispatchHardwareScanToWeb(String barcode) {
         if (bridge == null || bridge.getWebView() == null) return;
         bridge.getWebView().post(() -> {
-            String json = "window.dispatchEvent(new CustomEvent('hardwareScan', { detail: { barcode: '" +
+            String script = "window.dispatchEvent(new CustomEvent('hardwareScan', { detail: { barcode: '" +
                     barcode.replace("\\", "\\\\").replace("'", "\\'")
                             .replace("\n", "\\n").replace("\r", "\\r") + "' } }));";
-            bridge.getWebView().evaluateJavascript(json, null);
+            bridge.getWebView().evaluateJavascript(script, null);
         });
     }
 
